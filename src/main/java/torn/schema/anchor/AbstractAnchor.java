@@ -8,11 +8,11 @@ import java.util.EventObject;
 
 import javax.swing.JComponent;
 
+import torn.schema.Element;
 import torn.schema.Schema;
 import torn.schema.SchemaException;
 import torn.schema.SymbolLibrary;
 import torn.schema.event.SchemaAdapter;
-import torn.schema.event.SchemaEvent;
 import torn.schema.event.SchemaListener;
 import torn.schema.parts.HandleFrame;
 import torn.schema.util.PropertyHandlers;
@@ -177,8 +177,8 @@ public abstract class AbstractAnchor extends StandardElement implements Anchorab
 
 	//-- undocks component when it is removed from schema
 	private final SchemaListener schemaListener = new SchemaAdapter() {
-		public void elementRemoved(SchemaEvent e) {
-			if (dock != null && dock.getOwner() == e.getElement())
+		public void elementRemoved(Schema s, Element e) {
+			if (dock != null && dock.getOwner() == e)
 				updateAll(null, startPoint, angle); //-- calls undock
 		}
 	};

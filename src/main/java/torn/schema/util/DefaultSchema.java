@@ -470,31 +470,31 @@ public final class DefaultSchema extends JLayeredPane implements Schema, SchemaC
 	
 	private void fireElementAdded(Element element)
 	{
-		for (SchemaListener listener : schemaListeners) 
+		for (SchemaListener listener : new ArrayList<SchemaListener>(schemaListeners)) 
 			listener.elementAdded(this, element);
 	}
 	
 	private void fireElementRemoved(Element element)
 	{
-		for (SchemaListener listener : schemaListeners) 
+		for (SchemaListener listener : new ArrayList<SchemaListener>(schemaListeners)) 
 			listener.elementRemoved(this, element);
 	}
 	
 	private void fireFocusChanged()
 	{
-		for (SchemaListener listener : schemaListeners) 
+		for (SchemaListener listener : new ArrayList<SchemaListener>(schemaListeners)) 
 			listener.focusChanged(this);
 	}
 	
 	private void fireSelectionChanged(Element element)
 	{
-		for (SchemaListener listener : schemaListeners) 
+		for (SchemaListener listener : new ArrayList<SchemaListener>(schemaListeners)) 
 			listener.selectionChanged(this, element); 
 	}
 	
 	private void fireInteractionModeChanged(InteractionMode before, InteractionMode now)
 	{
-		for (SchemaListener listener : schemaListeners) 
+		for (SchemaListener listener : new ArrayList<SchemaListener>(schemaListeners)) 
 			listener.interactionModeChanged(this, before, now); 
 	}
 	

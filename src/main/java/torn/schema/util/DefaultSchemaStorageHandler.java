@@ -74,6 +74,7 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 		for (int i = 0; i<length; i++) {
 			char at = value.charAt(i);
 			switch (at) {
+				case '\\':
 				case '\"':
 					writer.write('\\');
 					writer.write(at);

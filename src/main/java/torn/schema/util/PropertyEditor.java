@@ -127,8 +127,8 @@ class PropertyEditor
 		elementTranslator = null;
 		libraryTranslator = null;
 		
-		elements.setModel(null);
-		properties.setModel(null);
+		elements.setModel(emptyListModel);
+		properties.setModel(emptyListModel);
 		frame.dispose();
 		
 		frame = null;

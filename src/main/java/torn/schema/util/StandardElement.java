@@ -23,7 +23,6 @@ import torn.schema.Schema;
 import torn.schema.SchemaException;
 import torn.schema.SymbolLibrary;
 import torn.schema.event.SchemaAdapter;
-import torn.schema.event.SchemaEvent;
 import torn.schema.event.SchemaListener;
 import torn.util.Disposables;
 import torn.util.EventDispatcher;
@@ -270,8 +269,8 @@ extends AbstractElement implements SchemaConstants, SchemaListener {
  }//removeFromGroup()
 
  private final SchemaListener groupListener = new SchemaAdapter() {
-  public void elementRemoved(SchemaEvent e) {
-   if (group.contains(e.getElement())) schema.removeElement(StandardElement.this);
+  public void elementRemoved(Schema s, Element e) {
+   if (group.contains(e)) schema.removeElement(StandardElement.this);
   }
  };
 
@@ -392,8 +391,8 @@ extends AbstractElement implements SchemaConstants, SchemaListener {
   );
  }
 
- public void setBounds(Rectangle value) {}
- public Object getBounds() { return null; }
+ public void setBounds(Rectangle value) { control.setBounds(value); }
+ public Object getBounds() { return control.getBounds(); }
 
  public final Collection getNames() {
   return propertiesHierarchy.getProperties(getClass());

@@ -1,0 +1,8 @@
+package torn.schema;
+
+/**
+ * The libraries a schema may use; the caller implements it.
+ */
+public interface SchemaProject {
+	public SymbolLibrary[] getLibraries();
+}
