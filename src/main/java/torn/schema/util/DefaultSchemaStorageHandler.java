@@ -159,7 +159,7 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 			writer.write(ELEMENT);
 			writer.write(' ');
 			writeWord(
-				writer, elementsTranslator.getName(elements[i]), "="
+				writer, elementsTranslator.getName(elements[i]), "={"
 			);
 			writer.write(" = ");
 			SymbolLibrary lib = elements[i].getLibrary();

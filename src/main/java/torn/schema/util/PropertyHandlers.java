@@ -111,7 +111,8 @@ final class PropertyHandlers
 
 		public Object
 		parse(ReferenceTranslator librariesTranslator, ReferenceTranslator elementsTranslator, String text) throws ParseException {
-			return handler.parse(text);
+			try { return handler.parse(text); }
+			catch (RuntimeException e) { throw new ParseException("Bad format: " + text, 0); }
 		}
 
 		private final FormatHandler handler;
