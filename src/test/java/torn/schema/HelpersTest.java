@@ -3,10 +3,7 @@ package torn.schema;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import torn.schema.event.SchemaAdapter;
 import torn.schema.fixture.Gui;
 import torn.schema.fixture.TestLibrary;
-import torn.schema.util.DefaultProperties;
 import torn.schema.util.DefaultSchema;
 import torn.schema.util.DescendantListener;
 import torn.schema.util.ListenerFactory;
@@ -35,7 +31,7 @@ import torn.util.Function;
 import torn.util.ListenerList;
 
 /**
- * Job 16 (helpers), the quick escapes and listeners removed while called.
+ * Job 16 (helpers; AbstractTemplate is driven in CanvasTest), the quick escapes and listeners removed while called.
  */
 public class HelpersTest {
 	private static DescendantListener.Delegate into(final Set<Component> installed) {
@@ -90,17 +86,6 @@ public class HelpersTest {
 					Collections.singletonMap(one, "one")).getName(one));
 				assertSame(two, ReferenceTranslatorFactory.createParserTranslator(
 					Collections.singletonMap("two", two)).getObject("two"));
-
-				TestLibrary lib = new TestLibrary();
-				TestLibrary.BoxTemplate template = new TestLibrary.BoxTemplate(lib, 1);
-				DefaultProperties implementation = new DefaultProperties(null);
-				implementation.create("template", template, null);
-				DefaultSchema schema = new DefaultSchema(lib.project, implementation);
-				schema.dispatchEvent(new MouseEvent(schema, MouseEvent.MOUSE_PRESSED, 0,
-					InputEvent.BUTTON1_DOWN_MASK, 30, 40, 1, false, MouseEvent.BUTTON1));
-				assertEquals(1, template.outlines.size());
-				assertArrayEquals(new Point[] { new Point(30, 40) }, template.outlines.get(0));
-				assertNull(implementation.getValue("template"));
 			}
 		});
 	}

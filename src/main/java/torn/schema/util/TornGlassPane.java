@@ -316,6 +316,7 @@ public final class TornGlassPane implements MouseInputListener, HierarchyListene
 
         compPoint = p;
         dispatchSimpleEvent(p,e,MouseEvent.MOUSE_MOVED);
+        glass.setCursor((comp != null) ? comp.getCursor() : Cursor.getDefaultCursor());
     }
     
     /**

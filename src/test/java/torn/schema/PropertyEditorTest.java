@@ -1,0 +1,149 @@
+package torn.schema;
+
+import static org.junit.Assert.*;
+import static torn.schema.fixture.Gui.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextArea;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import torn.schema.fixture.Gui.Task;
+import torn.schema.fixture.TestLibrary;
+import torn.schema.fixture.TestLibrary.Box;
+import torn.schema.util.DefaultSchema;
+import torn.schema.util.PropertyEditor;
+
+public class PropertyEditorTest {
+	final TestLibrary lib = new TestLibrary();
+	final List<SchemaException> errors = new ArrayList<SchemaException>();
+	final List<Throwable> uncaught = new ArrayList<Throwable>();
+	DefaultSchema schema;
+	Box a, b;
+	JFrame frame;
+	JDialog dialog;
+	final List<JList> lists = new ArrayList<JList>();
+	final List<AbstractButton> buttons = new ArrayList<AbstractButton>();
+	JTextArea text;
+
+	@Before public void setUp() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) { uncaught.add(e); }
+		});
+		edt(new Task() { public void run() throws Exception {
+			schema = lib.createSchema(errors);
+			a = lib.addBox(schema, "alpha", new Rectangle(20, 20, 60, 40));
+			a.setText("one");
+			b = lib.addBox(schema, "beta", new Rectangle(150, 20, 60, 40));
+		}});
+		frame = show(schema);
+	}
+
+	@After public void tearDown() throws Exception {
+		edt(new Task() { public void run() {
+			PropertyEditor.finishEditing();
+			frame.dispose();
+		}});
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
+	void collect(Component c) {
+		if (c instanceof JList) lists.add((JList) c);
+		if (c instanceof AbstractButton) buttons.add((AbstractButton) c);
+		if (c instanceof JTextArea) text = (JTextArea) c;
+		if (c instanceof Container) for (Component child : ((Container) c).getComponents()) collect(child);
+	}
+
+	void awaitDialog() throws Exception {
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			idle(50);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
+		}
+		edt(new Task() { public void run() { collect(dialog); } });
+		assertEquals("Zapisz zmiany", buttons.get(0).getText());
+		assertEquals("Anuluj zmiany", buttons.get(1).getText());
+	}
+
+	void select(final JList list, final Object value) throws Exception {
+		edt(new Task() { public void run() { list.setSelectedValue(value, false); } });
+		idle(300);
+	}
+
+	void edit(final String value, final int button) throws Exception {
+		edt(new Task() { public void run() {
+			text.setText(value);
+			assertTrue(buttons.get(button).isEnabled());
+			buttons.get(button).doClick();
+		}});
+		idle(50);
+	}
+
+	@Test public void editorListsShowsAndSavesProperties() throws Exception {
+		final boolean[] returned = { false };
+		SwingUtilities.invokeLater(new Runnable() { public void run() {
+			PropertyEditor.startEditing(frame, new Element[] { a, b });
+			returned[0] = true;
+		}});
+		awaitDialog();
+		JList elements = lists.get(0), properties = lists.get(1);
+		assertEquals(2, elements.getModel().getSize());
+		assertEquals("alpha", elements.getModel().getElementAt(0));
+		assertEquals("beta", elements.getModel().getElementAt(1));
+		select(elements, "alpha");
+		List<Object> names = new ArrayList<Object>();
+		for (int i = 0; i < properties.getModel().getSize(); i++) names.add(properties.getModel().getElementAt(i));
+		assertTrue(names.containsAll(a.getNames()) && names.size() == 3);
+		select(properties, "text");
+		assertEquals("one", text.getText());
+		assertFalse(buttons.get(0).isEnabled());
+		edit("two", 0);
+		assertEquals("two", a.getText());
+		assertFalse(buttons.get(0).isEnabled());
+		assertFalse(returned[0]);
+		edt(new Task() { public void run() { PropertyEditor.finishEditing(); } });
+		idle(300);
+		assertTrue(returned[0]);
+		assertFalse(dialog.isDisplayable());
+		assertTrue(uncaught.isEmpty());
+	}
+
+	@Test public void editMenuEditorReportsBadTextCancelsAndFinishes() throws Exception {
+		click(frame, a.getComponent(), 10, 10, RIGHT, 0);
+		idle(50);
+		final JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+		SwingUtilities.invokeLater(new Runnable() { public void run() { ((JMenuItem) menu.getComponent(1)).doClick(); } });
+		awaitDialog();
+		assertEquals(1, lists.get(0).getModel().getSize());
+		select(lists.get(0), "alpha");
+		select(lists.get(1), "bounds");
+		assertEquals("(20,20,60,40)", text.getText());
+		edit("abc", 0);
+		edit("(1,2,x,4)", 0);
+		assertEquals(2, errors.size());
+		assertEquals(new Rectangle(20, 20, 60, 40), a.getBounds());
+		edit("(1,2,3,4)", 1);
+		assertEquals("(20,20,60,40)", text.getText());
+		assertFalse(buttons.get(1).isEnabled());
+		edt(new Task() { public void run() { PropertyEditor.finishEditing(); } });
+		idle(300);
+		assertFalse(dialog.isDisplayable());
+		assertTrue(uncaught.isEmpty());
+	}
+}
