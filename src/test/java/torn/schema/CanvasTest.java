@@ -37,7 +37,6 @@ import torn.schema.fixture.TestLibrary.BoxTemplate;
 import torn.schema.util.DefaultProperties;
 import torn.schema.util.DefaultSchema;
 import torn.schema.util.InteractionMode;
-import torn.schema.util.PropertyHandlers;
 import torn.schema.util.StandardElement;
 
 public class CanvasTest {
@@ -50,12 +49,7 @@ public class CanvasTest {
 
 	@Before public void setUp() throws Exception {
 		edt(new Task() { public void run() throws Exception {
-			impl.create("template", null, null);
-			impl.create("propertiesEditor", Boolean.TRUE, PropertyHandlers.booleanPropertyHandler);
-			schema = new DefaultSchema(lib.project, impl);
-			schema.setErrorHandler(new DefaultSchema.ErrorHandler() {
-				public void handleError(Schema s, SchemaException e) { errors.add(e); }
-			});
+			schema = lib.createSchema(errors, impl);
 			a = lib.addBox(schema, "a", new Rectangle(20, 20, 60, 40));
 			b = lib.addBox(schema, "b", new Rectangle(150, 20, 60, 40));
 		}});
