@@ -5,8 +5,10 @@ import static torn.schema.fixture.Gui.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import torn.schema.fixture.Gui.Task;
 import torn.schema.fixture.TestLibrary;
 import torn.schema.fixture.TestLibrary.Box;
+import torn.schema.fixture.TestLibrary.Pin;
 import torn.schema.util.DefaultSchema;
 import torn.schema.util.PropertyEditor;
 
@@ -96,16 +99,22 @@ public class PropertyEditorTest {
 	}
 
 	@Test public void editorListsShowsAndSavesProperties() throws Exception {
+		final Pin pin = new Pin(lib, schema);
+		edt(new Task() { public void run() throws Exception {
+			schema.addElement(pin);
+			pin.setStartPoint(new Point(180, 40));
+			pin.tryDock();
+		}});
 		final boolean[] returned = { false };
 		SwingUtilities.invokeLater(new Runnable() { public void run() {
-			PropertyEditor.startEditing(frame, new Element[] { a, b });
+			PropertyEditor.startEditing(frame, new Element[] { a, pin });
 			returned[0] = true;
 		}});
 		awaitDialog();
 		JList elements = lists.get(0), properties = lists.get(1);
 		assertEquals(2, elements.getModel().getSize());
 		assertEquals("alpha", elements.getModel().getElementAt(0));
-		assertEquals("beta", elements.getModel().getElementAt(1));
+		assertTrue(elements.getModel().getElementAt(1).toString().startsWith("@"));
 		select(elements, "alpha");
 		List<Object> names = new ArrayList<Object>();
 		for (int i = 0; i < properties.getModel().getSize(); i++) names.add(properties.getModel().getElementAt(i));
@@ -116,6 +125,13 @@ public class PropertyEditorTest {
 		edit("two", 0);
 		assertEquals("two", a.getText());
 		assertFalse(buttons.get(0).isEnabled());
+		//-- the dock names its box, though the box is not edited, and is saved by name
+		select(elements, elements.getModel().getElementAt(1));
+		select(properties, "dock");
+		assertEquals("beta(middle)", text.getText());
+		edit("alpha(middle)", 0);
+		assertSame(a, pin.getDock().getOwner());
+		assertEquals(new Point2D.Double(50, 40), pin.getStartPoint());
 		assertFalse(returned[0]);
 		edt(new Task() { public void run() { PropertyEditor.finishEditing(); } });
 		idle(300);

@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ import torn.schema.fixture.TestLibrary.Box;
 import torn.schema.fixture.TestLibrary.Pin;
 import torn.schema.util.DefaultSchema;
 import torn.schema.util.DefaultSchemaStorageHandler;
+import torn.schema.util.InteractionMode;
+import torn.schema.util.SimplePropertiesAdapter;
 
 /**
  * Jobs 5 and 6: storing a schema as text and loading it back.
@@ -165,11 +168,22 @@ public class StorageTest {
 					library + "element a = fixture.box { size = \"1\" }",
 				};
 				List<String> loaded = new ArrayList<String>();
+				final List<String> changed = new ArrayList<String>();
 				for (String text : bad) {
+					DefaultSchema schema = lib.createSchema(errors);
 					try {
-						load(text);
+						new DefaultSchemaStorageHandler().load(schema, new StringReader(text));
 						loaded.add(text);
 					} catch (SchemaLoadingException e) {}
+					//-- a failed load leaves no held back changes behind
+					assertNotSame(text, InteractionMode.MASSIVE_CHANGES, schema.getInteractionMode());
+					Box box = lib.addBox(schema, "late", new Rectangle(0, 0, 10, 10));
+					new SimplePropertiesAdapter(schema, box.getProperties(), new SimplePropertiesAdapter.Delegate() {
+						public void newPropertyValue(String property, boolean defined, Object value) { changed.add(property); }
+					});
+					changed.clear();
+					box.setText("late");
+					assertEquals(text, Arrays.asList("text"), changed);
 				}
 				assertTrue("loaded: " + loaded, loaded.isEmpty());
 			}

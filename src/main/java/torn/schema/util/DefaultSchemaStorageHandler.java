@@ -790,7 +790,11 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 			LineNumberReader reader = new LineNumberReader(in);
 			SchemaMetaData meta = load(reader);
 			reader.close();
-			meta.execute((DefaultSchema)access);
+			try {
+				meta.execute((DefaultSchema)access);
+			} finally {
+				((DefaultSchema)access).setInteractionMode(InteractionMode.NORMAL);
+			}
 		} catch (Exception ex) {
 			throw new SchemaLoadingException(ex);
 		}

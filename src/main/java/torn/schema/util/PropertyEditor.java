@@ -145,7 +145,8 @@ class PropertyEditor
 	private static
 	void applyCurrentData(Element[] elements) {
 		_elements = elements;
-		elementTranslator = createDefaultElementTranslator(_elements);
+		elementTranslator = createDefaultElementTranslator(
+			_elements[0].getSchema().getElements().toArray(new Element[0]));
 		libraryTranslator = createDefaultLibraryTranslator(getLibraries(_elements));
 
 		PropertyEditor.elements.setModel(
@@ -503,7 +504,10 @@ class PropertyEditor
 			}
 		}
 		
-		return ReferenceTranslatorFactory.createFormatterTranslator(map);
+		String[] names = new String[size];
+		for(int i = 0; i < size; i++)
+			names[i] = (String)map.get(elements[i]);
+		return ReferenceTranslatorFactory.createTranslatorForArray(names, elements);
 	}
 	
 	/////////////////////////////////////////////////////////////////
