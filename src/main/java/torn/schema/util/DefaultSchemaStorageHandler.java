@@ -658,7 +658,6 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 					);
 				}
 			}
-			access.setInteractionMode(InteractionMode.NORMAL);
 		}
 	}
 	
