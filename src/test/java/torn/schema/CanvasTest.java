@@ -5,7 +5,9 @@ import static torn.schema.fixture.Gui.*;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -20,6 +22,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -116,6 +119,25 @@ public class CanvasTest {
 		edt(new Task() { public void run() { schema.dispose(); } });
 		assertTrue(schema.getElements().isEmpty());
 		assertEquals(0, schema.getComponentCount());
+	}
+
+	//-- listeners a shown schema keeps on its container and on the focus manager
+	int[] listenersOf(Container viewport) {
+		return new int[] { viewport.getMouseListeners().length,
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().getPropertyChangeListeners("permanentFocusOwner").length };
+	}
+
+	@Test public void schemaLetsGoOfItsContainerWhenRemovedOrDisposed() throws Exception {
+		final Container viewport = schema.getParent();
+		final int[] shown = listenersOf(viewport);
+		edt(new Task() { public void run() {
+			viewport.remove(schema);
+			assertArrayEquals(new int[] { shown[0] - 1, shown[1] - 1 }, listenersOf(viewport));
+			((JScrollPane) viewport.getParent()).setViewportView(schema);
+			assertArrayEquals(shown, listenersOf(viewport));
+			schema.dispose();
+			assertArrayEquals(new int[] { shown[0] - 1, shown[1] - 1 }, listenersOf(viewport));
+		}});
 	}
 
 	@Test public void rightClickSelectsShowsMenuAndRemoves() throws Exception {

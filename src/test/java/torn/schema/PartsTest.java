@@ -221,4 +221,13 @@ public class PartsTest {
 		click(frame, child, 10, 20, LEFT, 0);
 		assertEquals("[P4@10,20, F4@10,20, c4@10,20, P1@10,20, F1@10,20, P2@10,20]", log.toString());
 	}
+
+	@Test public void glassPaneReactivatedTakesAPressBeforeAnyMove() throws Exception {
+		showPanels();
+		edt(new Task() { public void run() { glass.activate(false); glass.activate(true); } });
+		mouse(frame, MouseEvent.MOUSE_PRESSED, child, 10, 20, LEFT, 0);
+		mouse(frame, MouseEvent.MOUSE_RELEASED, child, 10, 20, LEFT, 0);
+		mouse(frame, MouseEvent.MOUSE_CLICKED, child, 10, 20, LEFT, 0);
+		assertEquals("[c4@10,20, c1@10,20, c2@10,20]", log.toString());
+	}
 }

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +138,31 @@ public class PropertyEditorTest {
 		idle(300);
 		assertTrue(returned[0]);
 		assertFalse(dialog.isDisplayable());
+		assertTrue(uncaught.isEmpty());
+	}
+
+	void open() throws Exception {
+		dialog = null;
+		lists.clear();
+		buttons.clear();
+		SwingUtilities.invokeLater(new Runnable() { public void run() {
+			PropertyEditor.startEditing(frame, new Element[] { a });
+		}});
+		awaitDialog();
+		select(lists.get(0), "alpha");
+		assertEquals(3, lists.get(1).getModel().getSize());
+		select(lists.get(1), "text");
+		assertEquals("one", text.getText());
+		edt(new Task() { public void run() { text.setText("unsaved"); } });
+	}
+
+	@Test public void editorClosedWithUnsavedTextReopensOnTheSameElement() throws Exception {
+		open();
+		edt(new Task() { public void run() { dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)); } });
+		open();
+		edt(new Task() { public void run() { PropertyEditor.finishEditing(); } });
+		open();
+		assertEquals("one", a.getText());
 		assertTrue(uncaught.isEmpty());
 	}
 

@@ -190,10 +190,12 @@ public final class DefaultSchema extends JLayeredPane implements Schema, SchemaC
 		{
 			private void checkIfChanged() 
 			{
-				 if (!getParent().equals(container))
+				 // a schema being removed is no longer displayable, though its parent is still set
+				 Container parent = isDisplayable()? getParent() : null;
+				 if (parent != container)
 	                {
 					 if (container != null) uninstall();
-					 container = getParent();
+					 container = parent;
 					 if (container != null) install();
 	                } 
 			}
@@ -602,7 +604,7 @@ public final class DefaultSchema extends JLayeredPane implements Schema, SchemaC
 		if (e != old)
 		{
 			selectedElements.put(e, null);
-			fireSelectionChanged(null);
+			fireSelectionChanged(size == 0? e : null);
 		}
 	}
 	
@@ -851,6 +853,7 @@ private final MouseInputListener template_mouseListener = new MouseInputAdapter(
 
 public void dispose()
 {
+	if (container != null) uninstall();
 	descendantListener.dispose();
 	disposables.disposeAll();
 	

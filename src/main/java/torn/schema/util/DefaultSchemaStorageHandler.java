@@ -288,7 +288,6 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 		public TextParser(Reader reader) throws IOException {
 			this.reader = reader;
 			c = reader.read();
-			if (buffer == null) buffer = new StringBuffer(1024);
 		}
 
 		public final void skipWhitespace() throws IOException {
@@ -300,7 +299,7 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 			}
 		}
 
-		private static StringBuffer buffer = null;
+		private final StringBuffer buffer = new StringBuffer(1024);
 
 		public final String readWord(String escapeChars)
 			throws IOException, ParseException {

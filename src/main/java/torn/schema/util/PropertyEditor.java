@@ -122,6 +122,7 @@ class PropertyEditor
 		
 		status(null);
 		_elements = null;
+		propertyModified = false;
 		focus(null, null, -1, -1);
 		
 		elementTranslator = null;
@@ -155,6 +156,8 @@ class PropertyEditor
 		    new StaticInvocation(PropertyEditor.class, "getElementName")));
 		
 		propertyModified = false;
+		// a dialog closed by its window leaves the focus of the last editing
+		focus(null, null, -1, -1);
 		refreshActions();
 		
 		frame.validate();

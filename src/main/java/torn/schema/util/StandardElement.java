@@ -77,9 +77,9 @@ extends AbstractElement implements SchemaConstants, SchemaListener {
   this.schema = schema;
   this.library = library;
   
-  schema.addSchemaListener(this);
   control = createWrappedComponent();
   control.addMouseListener(mouseListener);
+  schema.addSchemaListener(this);
   
   disposables.add(
    new SimplePropertiesAdapter2(
@@ -105,6 +105,7 @@ extends AbstractElement implements SchemaConstants, SchemaListener {
  protected void close() {}
  
  public void dispose() {
+  if (elementUnderMouse == this) elementUnderMouse = null;
   schema.removeSchemaListener(this);
   if (group != null) {
    schema.removeSchemaListener(groupListener);

@@ -345,6 +345,8 @@ public final class TornGlassPane implements MouseInputListener, HierarchyListene
      * Do not call directly.
      */
     public final void mouseClicked (MouseEvent e) {
+        if (comp == null)
+            mouseEntered(e); // no move since the activation
         assert (comp != null);
         dispatchSimpleEvent(glassToComponent(comp),e,MouseEvent.MOUSE_CLICKED);
     }
@@ -353,6 +355,8 @@ public final class TornGlassPane implements MouseInputListener, HierarchyListene
      * Do not call directly.
      */
     public final void mousePressed (MouseEvent e) {
+        if (comp == null && dragComp == null)
+            mouseEntered(e); // no move since the activation
         assert (comp != null || dragComp != null);
 
         if (dragComp == null)
@@ -382,6 +386,8 @@ public final class TornGlassPane implements MouseInputListener, HierarchyListene
      * Do not call directly.
      */
     public final void mouseEntered (MouseEvent e) {
+        glassX  = e.getX();
+        glassY  = e.getY();
         processEnterExit(e);
     }
 
@@ -389,6 +395,8 @@ public final class TornGlassPane implements MouseInputListener, HierarchyListene
      * Do not call directly.
      */
     public final void mouseExited (MouseEvent e) {
+        glassX  = e.getX();
+        glassY  = e.getY();
         processEnterExit(e);
     }
 }
