@@ -23,7 +23,7 @@ import torn.schema.util.DefaultSchema;
 import torn.schema.util.DefaultSchemaStorageHandler;
 
 /**
- * Jobs 11 and 12: anchors docking to boxes, groups leaving together.
+ * Anchors docking to boxes, groups leaving together.
  */
 public class AnchorTest {
 	private final TestLibrary lib = new TestLibrary();

@@ -31,7 +31,7 @@ import torn.util.Function;
 import torn.util.ListenerList;
 
 /**
- * Job 16 (helpers; AbstractTemplate is driven in CanvasTest), the quick escapes and listeners removed while called.
+ * Helpers (AbstractTemplate is driven in CanvasTest), the quick escapes and listeners removed while called.
  */
 public class HelpersTest {
 	private static DescendantListener.Delegate into(final Set<Component> installed) {

@@ -26,7 +26,7 @@ import torn.schema.util.SimplePropertiesAdapter;
 import torn.schema.util.SimplePropertiesAdapter2;
 
 /**
- * Jobs 8, 9 and 10: element properties, property containers, formats.
+ * Element properties, property containers, formats.
  */
 public class PropertiesTest {
 	private final TestLibrary lib = new TestLibrary();

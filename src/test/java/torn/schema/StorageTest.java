@@ -27,7 +27,7 @@ import torn.schema.util.InteractionMode;
 import torn.schema.util.SimplePropertiesAdapter;
 
 /**
- * Jobs 5 and 6: storing a schema as text and loading it back.
+ * Storing a schema as text and loading it back.
  */
 public class StorageTest {
 	private final TestLibrary lib = new TestLibrary();
