@@ -367,7 +367,7 @@ class PropertyEditor
 		
 		// the lists may show a selection other than the focused one
 		// (e.g. a rejected change), so restore it
-		ensureCorrectSeelction();
+		ensureCorrectSelection();
 	}
 	
 	/**
@@ -375,7 +375,7 @@ class PropertyEditor
 	 */
 	
 	private static
-	void ensureCorrectSeelction() {
+	void ensureCorrectSelection() {
 		elements.setSelectedIndex(focusedElementIndex);
 		properties.setSelectedIndex(focusedPropertyIndex);
 	}
@@ -546,14 +546,14 @@ class PropertyEditor
 		
 		SymbolLibrary
 		  lib = elements[0].getLibrary(),
-			_lib = null;
+			otherLib = null;
 		
 		int i = elements.length;
 
 		// search for library that is not lib
 		while(--i > 0) {
-			_lib = elements[i].getLibrary();
-			if(_lib != lib) break;
+			otherLib = elements[i].getLibrary();
+			if(otherLib != lib) break;
 		}
 		
 		if(i == 0) return new SymbolLibrary[] { lib };
@@ -561,11 +561,11 @@ class PropertyEditor
 		// fill the library collection
 		List list = new LinkedList();
 		while(--i > 0) {
-			SymbolLibrary __lib = elements[i].getLibrary();
-			if(__lib != lib &&
-			   __lib != _lib &&
-			   !list.contains(__lib))
-			  list.add(__lib);
+			SymbolLibrary elementLib = elements[i].getLibrary();
+			if(elementLib != lib &&
+			   elementLib != otherLib &&
+			   !list.contains(elementLib))
+			  list.add(elementLib);
 		}
 		
 		// build return array
@@ -573,7 +573,7 @@ class PropertyEditor
 		SymbolLibrary[] array = new SymbolLibrary[index];
 		list.toArray(array);
 		array[--index] = lib;
-		array[--index] = _lib;
+		array[--index] = otherLib;
 		
 		return array;
 	}
