@@ -138,7 +138,7 @@ implements SchemaConstants
 
 			char chars[] = text.toCharArray();
 			for (int i = 0; i < chars.length; i++)
-				chars[i] = chars[i] != ' ' ? java.lang.Character.toUpperCase(chars[i]) : '_';
+				chars[i] = chars[i] != ' ' ? Character.toUpperCase(chars[i]) : '_';
 
 			super.insertString(offs, new String(chars), a);
 		}
@@ -163,10 +163,10 @@ implements SchemaConstants
 
 			char chars[] = text.toCharArray();
 			for (int i = 0; i < chars.length; i++)
-				chars[i] = chars[i] != ' ' ? java.lang.Character.toLowerCase(chars[i]) : '_';
+				chars[i] = chars[i] != ' ' ? Character.toLowerCase(chars[i]) : '_';
 
 			if (offs == 0)
-				chars[0] = java.lang.Character.toUpperCase(chars[0]);
+				chars[0] = Character.toUpperCase(chars[0]);
 
 			super.insertString(offs, new String(chars), a);
 		}

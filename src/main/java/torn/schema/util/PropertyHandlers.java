@@ -30,7 +30,7 @@ final class PropertyHandlers
   final class DockPropertyHandler implements PropertyHandler {
     private static final String NAME = "dock";
 
-    public java.lang.String format(
+    public String format(
       ReferenceTranslator librariesTranslator, ReferenceTranslator elementsTranslator, Object object)
     {
       Dock dock = (Dock)object;
@@ -41,7 +41,7 @@ final class PropertyHandlers
       return SchemaUtils.encodeQuick(_target, '(')+'('+_dock+')';
     }
 
-    public java.lang.Object parse(
+    public Object parse(
       ReferenceTranslator librariesTranslator, ReferenceTranslator elementsTranslator, String text)
       throws ParseException
     {
@@ -65,7 +65,7 @@ final class PropertyHandlers
   final class ResourcePropertyHandler implements PropertyHandler {
     private static final String NAME = "resource";
 
-    public java.lang.String format(
+    public String format(
       ReferenceTranslator librariesTranslator, ReferenceTranslator elementsTranslator, Object object)
     {
       return SchemaUtils.encodeQuick(librariesTranslator.getName(((Resource)object).getLibrary()), '.')+
