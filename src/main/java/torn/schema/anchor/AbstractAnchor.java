@@ -50,7 +50,7 @@ public abstract class AbstractAnchor extends StandardElement implements Anchorab
 	private final AnchoringPolicy policy;
 	public final AnchoringPolicy getPolicy() { return policy; }
 
-	public void resized(Rectangle r, int parts) {
+	public void resized(Rectangle r, int handle) {
 		Point2D	start = toStartPoint(r, angle != null? angle.doubleValue(): 0.0);
 		updateAll(policy.dock(schema, dock, start), start, angle);
 	}
@@ -63,7 +63,7 @@ public abstract class AbstractAnchor extends StandardElement implements Anchorab
 		super(lib, s);
 		policy = anchoringPolicy;
 
-		HandleFrame frame = new HandleFrame(control, this, 4096);
+		HandleFrame frame = new HandleFrame(control, this, 0x1000); //move handle only
 
 		control.add(frame);
 	}
@@ -90,7 +90,7 @@ public abstract class AbstractAnchor extends StandardElement implements Anchorab
 
 	//-- creating properties
 	static {
-		// signature: name, parser, class, hasInvariantBounds
+		// signature: name, handler, class, concept
 		registerProperty("dock", PropertyHandlers.dockPropertyHandler, AbstractAnchor.class, true);
 		registerProperty("startPoint", PropertyHandlers.point2DPropertyHandler, AbstractAnchor.class, false);
 		registerProperty("angle", PropertyHandlers.doublePropertyHandler, AbstractAnchor.class, false);

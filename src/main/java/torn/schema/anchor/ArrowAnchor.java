@@ -60,7 +60,7 @@ public abstract class ArrowAnchor extends AbstractAnchor {
 		}
 
 		public final boolean contains(int x, int y) {
-			Double _a = ArrowAnchor.this.getAngle();
+			Double _a = getAngle();
 			double angle = _a != null? _a.doubleValue(): 0.0;
 			Shape shape = (arrow != null? arrow: defaultArrow).getShape(angle);
 			Rectangle r = shape.getBounds();
@@ -143,7 +143,7 @@ public abstract class ArrowAnchor extends AbstractAnchor {
 	private static final Arrow defaultArrow;
 
 	static {
-		// signature: name, parser, class, hasInvariantBounds
+		// signature: name, handler, class, concept
 		registerProperty("arrow", PropertyHandlers.resourcePropertyHandler, ArrowAnchor.class, true);
 
 		shape = new Arc2D.Double(-4, -4, 8, 8, 0.0, 360.0, Arc2D.CHORD);
