@@ -315,14 +315,14 @@ public final class DefaultSchema extends JLayeredPane implements Schema, SchemaC
 		    Component c = KeyboardFocusManager.
 		    	getCurrentKeyboardFocusManager().getPermanentFocusOwner();
 		    if (c == null) return;
-		    Component l = null;
+		    Component child = null;
 		    while ((c != DefaultSchema.this) && (c != null))
 		    {
-		    	l = c; 
+		    	child = c; 
 		    	c = c.getParent();
 		    }
 		    if (c == null) return;
-			fireActiveElement(l == null? null : components.get(l));
+			fireActiveElement(child == null? null : components.get(child));
 	    }
 		
 		public void install()
@@ -530,12 +530,12 @@ public final class DefaultSchema extends JLayeredPane implements Schema, SchemaC
 	public void ensureCapacity(int number)
 	{
 		if (number <= (elements.size() * 2)) return;
-		IdentityHashMap<Element, Component> map1 = elements;
+		IdentityHashMap<Element, Component> oldElements = elements;
 		elements = new IdentityHashMap<Element, Component>(number);
-		elements.putAll(map1);
-		IdentityHashMap<Component, Element> map2 = components;
+		elements.putAll(oldElements);
+		IdentityHashMap<Component, Element> oldComponents = components;
 		components = new IdentityHashMap<Component, Element>(number);
-		components.putAll(map2);
+		components.putAll(oldComponents);
 	}
 	
 	public void addElement(Element elem)
@@ -734,8 +734,7 @@ public final class DefaultSchema extends JLayeredPane implements Schema, SchemaC
     	
     	for (int i = _elements.length - 1; i>=0; i--)
     	{
-	    	Element element = _elements[i];
-	    	removeElement(element);
+	    	removeElement(_elements[i]);
     	}
     }
     
