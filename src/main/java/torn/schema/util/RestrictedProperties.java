@@ -26,13 +26,13 @@ public class RestrictedProperties implements Properties, PropertiesListener {
  
  private static class FixedRestrictedAction implements RestrictedAction {
 
-  public FixedRestrictedAction(boolean action) {
-   this.action = action;
+  public FixedRestrictedAction(boolean allow) {
+   this.allow = allow;
   }
   
-  public boolean allowAction(String property) { return action; }
+  public boolean allowAction(String property) { return allow; }
   
-  private final boolean action;
+  private final boolean allow;
   
  }//class FixedRestrictedAction
 
