@@ -536,7 +536,6 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 		
 		private final ArrayList libraries = new ArrayList(2);
 		private final ArrayList elements = new ArrayList(100);
-		private int _elems = 0;
 		
 		private SchemaMetaData() {
 		}
@@ -546,7 +545,6 @@ public final class DefaultSchemaStorageHandler implements SchemaConstants {
 		}
 		
 		public final void addElement(ElementMetaData meta) {
-			if (meta.getName() != null) _elems++;
 			elements.add(meta);
 		}
 
